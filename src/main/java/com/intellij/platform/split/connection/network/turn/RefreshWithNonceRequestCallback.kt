@@ -1,0 +1,14 @@
+package com.intellij.platform.split.connection.network.turn
+
+import com.intellij.platform.split.connection.network.turn.attribute.TurnAttributeCollector
+import org.ice4j.message.Message
+
+/**
+ * Applies the lifetime carried by a refresh response to the client's allocation.
+ */
+internal class RefreshWithNonceRequestCallback(private val client: TurnClient) {
+  suspend operator fun invoke(message: Message): Message {
+    client.updateAllocationLifetime(TurnAttributeCollector.getLifetime(message))
+    return message
+  }
+}

@@ -1,0 +1,13 @@
+package com.intellij.platform.split.connection.network.turn
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.future.await
+import org.ice4j.message.Message
+import java.util.concurrent.CompletableFuture
+
+internal class SendRequestResponseCallback(private val responseFuture: CompletableFuture<Message>) {
+  @Suppress("UNUSED_PARAMETER")
+  suspend operator fun invoke(scope: CoroutineScope): Message {
+    return responseFuture.await()
+  }
+}

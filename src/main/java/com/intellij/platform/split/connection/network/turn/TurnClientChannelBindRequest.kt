@@ -1,0 +1,17 @@
+package com.intellij.platform.split.connection.network.turn
+
+import com.intellij.platform.split.connection.network.turn.data.ChannelState
+import java.net.InetSocketAddress
+import org.ice4j.TransportAddress
+import org.ice4j.message.Message
+
+/**
+ * activates corresponding channel
+ */
+context(turnClient: TurnClient)
+internal suspend fun handleChannelBindResponse(message: Message, channelNumber: Char, peerAddress: TransportAddress): Message {
+    val channelInfo = turnClient.getOrPutChannelInfo(channelNumber, peerAddress as InetSocketAddress)
+    channelInfo.state.set(ChannelState.ACTIVE)
+    channelInfo.updateChannelLifetimeFromNow()
+    return message
+}
