@@ -33,6 +33,14 @@ class Application : ComponentManager() {
         else projectServices[serviceInterface] = implementation to (element.getAttribute("preload") == "true")
       }
     }
+    // Listeners subscribed on the application's bus: <listener class="..." topic="interface with a static TOPIC"/>
+    val listeners = document.getElementsByTagName("listener")
+    for (i in 0 until listeners.length) {
+      val element = listeners.item(i) as org.w3c.dom.Element
+      @Suppress("UNCHECKED_CAST")
+      val topic = Class.forName(element.getAttribute("topic")).getField("TOPIC").get(null) as com.intellij.util.messages.Topic<Any>
+      messageBus.connect().subscribe(topic, instantiate(Class.forName(element.getAttribute("class"))))
+    }
   }
 }
 

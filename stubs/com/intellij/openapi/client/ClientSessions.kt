@@ -5,6 +5,8 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.project.Project
+import com.intellij.util.application
+import com.intellij.util.messages.Topic
 import java.util.concurrent.CopyOnWriteArrayList
 
 enum class ClientKind {
@@ -39,7 +41,19 @@ object ClientSessionsManager {
 
   fun openAppSession(clientId: ClientId, kind: ClientKind = ClientKind.REMOTE) = ClientAppSession(clientId, kind).also { sessions.add(it) }
 
-  fun closeAppSession(session: ClientAppSession) = sessions.remove(session)
+  fun closeAppSession(session: ClientAppSession) = sessions.remove(session).also {
+    if (it) application.messageBus.syncPublisher(ClientSessionListener.TOPIC).sessionClosed(session)
+  }
+}
+
+// Told on the application's bus when a client's session has closed.
+interface ClientSessionListener {
+  fun sessionClosed(session: ClientAppSession) {}
+
+  companion object {
+    @JvmField
+    val TOPIC = Topic("client sessions", ClientSessionListener::class.java)
+  }
 }
 
 object ClientSessionsUtil {

@@ -1,0 +1,29 @@
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.project.Project
+import com.intellij.util.application
+import com.jetbrains.rd.ide.model.cwmActiveClientsModel
+import com.jetbrains.rdserver.core.protocolModel
+
+// The host's part: remote clients a and b with their project sessions, each listing both as active; then the given ones close.
+fun sessionClosedCommand(args: List<String>) {
+  application.loadPlugin("META-INF/plugin.xml")
+  val project = Project("demo").open()
+  val clients = listOf("a", "b")
+  for (id in clients) ClientSessionsManager.openAppSession(ClientId(id)).openProjectSession(project)
+  fun print(title: String) = ClientSessionsManager.getAppSessions(ClientKind.REMOTE).flatMap { it.getProjectSessions() }.forEach {
+    println("$title: session ${it.clientId}: active clients ${it.protocolModel.cwmActiveClientsModel.activeClients.keys}")
+  }
+  ClientSessionsManager.getAppSessions(ClientKind.REMOTE).flatMap { it.getProjectSessions() }.forEach { session ->
+    clients.forEach { session.protocolModel.cwmActiveClientsModel.activeClients[it] = "user $it" }
+  }
+  print("before")
+  for (id in args) {
+    val session = ClientSessionsManager.getAppSession(ClientId(id))
+    if (session == null || session.kind != ClientKind.REMOTE) println("no remote session of $id") else ClientSessionsManager.closeAppSession(session)
+  }
+  application.invokeAndWait {} // lets the queued updates run
+  print("after")
+  project.close()
+}
