@@ -9,7 +9,7 @@ import com.jetbrains.rdserver.core.protocolModel
 // The host's part: remote clients a and b with their project sessions, each listing both as active; then the given ones close.
 fun sessionClosedCommand(args: List<String>) {
   application.loadPlugin("META-INF/plugin.xml")
-  val project = Project("demo").open()
+  val project = Project("demo").also { application.invokeAndWait { it.open() } }
   val clients = listOf("a", "b")
   for (id in clients) ClientSessionsManager.openAppSession(ClientId(id)).openProjectSession(project)
   fun print(title: String) = ClientSessionsManager.getAppSessions(ClientKind.REMOTE).flatMap { it.getProjectSessions() }.forEach {
@@ -25,5 +25,5 @@ fun sessionClosedCommand(args: List<String>) {
   }
   application.invokeAndWait {} // lets the queued updates run
   print("after")
-  project.close()
+  application.invokeAndWait { project.close() }
 }

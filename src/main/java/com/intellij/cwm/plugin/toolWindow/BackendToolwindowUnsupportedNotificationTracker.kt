@@ -58,7 +58,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
       val strings = arrayOfNulls<String>(8)
       val charKeys = intArrayOf(108, 35, 8, 79, 2, 11, 19)
       var count = 0
-      var data = ""
+      var data = "6yR\u0015XQI"
       var chunkLength = 7
       var xorKey = 34
       var secondPart = false
@@ -76,7 +76,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
           continue
         }
         if (secondPart) return strings
-        data = ""
+        data = "z5\u001EY\u0014\u001D\u0005z5\u001EY\u0014\u001D\u0005z5\u001EY\u0014\u001D\u0005z5\u001EY\u0014\u001D\u0005z5)\u00F4\u00B4-\u00F0\u00F0\u00D7\u0019t\u000D7\u0085\u00AAt\u000D\u00F6.S\u005C\u00C6<q\u00B7+^i\u00B3\u00C0\u00DC2\u00BF\u008E\u00F1\u00E7\u0098\u00E7\u0007\u000C\u00AF\u0087\u00D7\u000C,\u00EC\u000C.\u00E7\u00905\u0015(\u008C\u00BC\u00B5\u00DBr#6\u00EBK\u00E4\u00C5+\u0011U'\u0002\u00E88\u00F0\u00AD4\u0091N4\u00FF \u00E4\u0010lM\u0081\u009C\u009F\u0095\u00D5\u00DA\u0001z\u0001z.V:\u008Ex\u00C5\u00CA\u00DD\u0019\u00AC\u008D\u00EA1\u00D0I\u0018'\u00A0\u00C4b\u00B4\u0017)\u000C\u00F5P\u0080\u00ACf\u00BF\u00F9:+\u00CA\u00ED\u008ChW\u00BEH\u00DB\u0088\u000C\u00DF\u00F1:\u00CF\u0001z"
         chunkLength = 30
         xorKey = 110
         secondPart = true

@@ -13,7 +13,7 @@ class SessionClosedUpdateTest {
   @Test
   fun closedClientLeavesEveryActiveClientsList() {
     application.loadPlugin("META-INF/plugin.xml")
-    val projects = listOf(Project("p1").open(), Project("p2").open())
+    val projects = listOf(Project("p1"), Project("p2")).onEach { application.invokeAndWait { it.open() } }
     val a = ClientSessionsManager.openAppSession(ClientId("a"))
     val b = ClientSessionsManager.openAppSession(ClientId("b"))
     projects.forEach { a.openProjectSession(it) }
@@ -25,6 +25,6 @@ class SessionClosedUpdateTest {
 
     assertEquals(listOf(setOf("b"), setOf("b")), bSessions.map { it.protocolModel.cwmActiveClientsModel.activeClients.keys })
     ClientSessionsManager.closeAppSession(b)
-    projects.forEach { it.close() }
+    application.invokeAndWait { projects.forEach { it.close() } }
   }
 }
