@@ -10,18 +10,14 @@ import com.jetbrains.rdserver.core.protocolModel
 fun sessionClosedCommand(args: List<String>) {
   application.loadPlugin("META-INF/plugin.xml")
   val project = Project("demo").also { application.invokeAndWait { it.open() } }
-  val clients = listOf("a", "b")
-  for (id in clients) ClientSessionsManager.openAppSession(ClientId(id)).openProjectSession(project)
-  fun print(title: String) = ClientSessionsManager.getAppSessions(ClientKind.REMOTE).flatMap { it.getProjectSessions() }.forEach {
-    println("$title: session ${it.clientId}: active clients ${it.protocolModel.cwmActiveClientsModel.activeClients.keys}")
-  }
-  ClientSessionsManager.getAppSessions(ClientKind.REMOTE).flatMap { it.getProjectSessions() }.forEach { session ->
-    clients.forEach { session.protocolModel.cwmActiveClientsModel.activeClients[it] = "user $it" }
-  }
+  for (id in listOf("a", "b")) ClientSessionsManager.openAppSession(ClientId(id)).openProjectSession(project)
+  fun sessions() = ClientSessionsManager.getAppSessions(ClientKind.REMOTE).flatMap { it.getProjectSessions() }
+  sessions().forEach { it.protocolModel.cwmActiveClientsModel.activeClients.putAll(mapOf("a" to "user a", "b" to "user b")) }
+  fun print(step: String) = sessions().forEach { println("$step: session ${it.clientId}: active clients ${it.protocolModel.cwmActiveClientsModel.activeClients.keys}") }
   print("before")
   for (id in args) {
-    val session = ClientSessionsManager.getAppSession(ClientId(id))
-    if (session == null || session.kind != ClientKind.REMOTE) println("no remote session of $id") else ClientSessionsManager.closeAppSession(session)
+    val session = ClientSessionsManager.getAppSession(ClientId(id))?.takeIf { it.kind == ClientKind.REMOTE }
+    if (session == null) println("no remote session of $id") else ClientSessionsManager.closeAppSession(session)
   }
   application.invokeAndWait {} // lets the queued updates run
   print("after")

@@ -12,7 +12,7 @@ import com.jetbrains.codeWithMe.model.UserModel
 import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rdserver.core.protocolModel
 
-// The host's users as FollowMeManager keeps them: the guests following the host are the followers, the session is on while guests are there.
+// The host's users from FollowMeManager: the guests following the host are its followers, the session is on while guests are there.
 class BackendUserManager(project: Project) : UserManager(project) {
   private val followMe = FollowMeManager.getInstance(project)
   private val hostId = RdUserId(ClientId.localId.value)
@@ -30,18 +30,14 @@ class BackendUserManager(project: Project) : UserManager(project) {
 
   private fun updateSessionEnabled() = sessionEnabledProperty.set(followMe.users.keys.any { it != ClientId.localId })
 
-  private fun userModelOf(user: RdUserModel) = ClientSessionsManager.getProjectSession(project, ClientId(user.userId.clientIdValue))
+  private fun modelOf(user: RdUserModel) = ClientSessionsManager.getProjectSession(project, ClientId(user.userId.clientIdValue))
     ?.protocolModel?.getOrCreateExtension(UserModel::class.java, ::UserModel)
 
-  override fun jumpTo(user: RdUserModel) = throw UnsupportedOperationException("The host's editors can't jump to ${user.name}")
+  override fun jumpTo(user: RdUserModel) = throw UnsupportedOperationException("no jumping on the backend")
   override fun startFollowing(user: RdUserModel) = followMe.registerFollower(ClientId.localId, ClientId(user.userId.clientIdValue))
   override fun stopFollowing() = followMe.unregisterFollower(ClientId.localId)
-  override fun requestFollowing(user: RdUserModel, force: Boolean) {
-    userModelOf(user)?.followingRequest?.fire(RdUserFollowingRequest(hostId, force))
-  }
-  override fun requestStopFollowing(user: RdUserModel) {
-    userModelOf(user)?.stopFollowingRequest?.fire(hostId)
-  }
+  override fun requestFollowing(user: RdUserModel, force: Boolean) = modelOf(user)?.followingRequest?.fire(RdUserFollowingRequest(hostId, force)) ?: Unit
+  override fun requestStopFollowing(user: RdUserModel) = modelOf(user)?.stopFollowingRequest?.fire(hostId) ?: Unit
   override fun getUserById(id: RdUserId) = users[id]
   override fun getUserProperties(user: RdUserModel) = followMe.getUserProperties(user.userId)
 }
