@@ -132,7 +132,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     val serviceClass = ConnectionConfigurationWidgetService::class.java
     val service = ApplicationManager.getApplication().getService(serviceClass)
                   ?: throw RuntimeException("${decodeString(1758971552, 1758972527, 3167926902784L.toInt())}${serviceClass.name}${decodeString(1758971555, -1758979559, 3167926902784L.toInt())}${serviceClass.classLoader}${decodeString(1758971554, 1758960648, 3167926902784L.toInt())}${ClientId.currentOrNull})")
-    if (!service.isEnabled()) return false
+    if (!service.isEnabled) return false
     // properties listed in propertiesExpandState are not taken into account
     return !model.componentState.isEqualToDefault { property ->
       propertiesExpandState.none { it == property.name }
@@ -168,7 +168,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       link.setVisibility(durationEntry.value.isEmpty() || requireReset())
     }
 
-    for (propertyDelegate in model.connectionConfigProperties) {
+    for (propertyDelegate in model.getConnectionConfigProperties()) {
       propertyDelegate.subscribeOnChange(lifetime) {
         link.setVisibility(requireReset())
       }
@@ -288,7 +288,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
   }
 
   private fun SpanGridBuilder.connectionConfigPanel(lifetime: Lifetime) {
-    for (propertyDelegate in model.connectionConfigProperties) {
+    for (propertyDelegate in model.getConnectionConfigProperties()) {
       addConnectionConfigProperty(lifetime, propertyDelegate)
     }
   }
@@ -354,8 +354,8 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     private val decodedStrings = arrayOfNulls<String>(44)
 
     init {
-      val unpacked = unpackStrings("", 17, 37, 0)
-      unpackStrings("", 73, 116, unpacked)
+      val unpacked = unpackStrings("I\u007F\u001F\u0000\u00D1\u00BE%\u009F\u001BY6w\u0084\u00D5\u00D9\u000C\u0091\u001C\u00A9gr\u00CCI\u000D\u00BF\u00A7\u0012\u00F8_\u0009\u00E7\u0084\u00B4J\u0018\u00B1\u00EA\u00AD\u00FAL\u00B2\u00B9\u008A\u00DF\u00C3\u005C\u001D\u009E!\u0094\u0004\u0095\u0014\u0024\u0084a\u009C!\u009E5\u001C\u000C>\u00B3\u00E1\u0083@\u0094\u00E4{'\u00B55\u00CBK\u0095\u0018\u008F\u00DE\u00FE\u0096\u0082\u00AB\u00EE?N\u000E\u0018\u0080c\u0013\u00C3\u00A8\u00FA\u00BC\u0003\u00D5[\u00F3\u00DD\u00D4", 17, 37, 0)
+      unpackStrings("j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001CgC!0\u0003j\u001Cg\u001A\u00992+\u001D\u0019L\u00CE\u00F4G\u00E9\u00FDS\u00DD\u00C7\u0083~\u00D2\u0091i\u005C\u0012/\u001Cc\u0015\u00F9!8<\u000DTh\u00EE\u008Ad\u00D2\u0090\u00B6\u0008\u0001aC\u00AF\u0099\u001A`\u00AC\u001B\u00CF\u00066IAw3u\u008B\u00DB\u005C(\u0009Z\u00A1\u00DC\u00CBG\u00D2\u0092\u00FC\u00DA>G\u00FC\u00F0\u00C4bw\u00A1\u0093\u00AA\u0005@\u00CEjtu\u0008\u000C_\u00AC\u008Fa\u000D\u00A3\u0015KO\u0022\u00CA\u0014\u0085}\u009EC\u0096et\u008FM\u00AF\u0082\u009B\u0022\u0081\u00DA;N\u0080\u00AE\u007FJ\u00B9\u00B9\u00B4E\u008B\u00B5\u00F1\u0089\u0011\u008B\u007F'\u0001j\u0001j\u0001j\u0001j\u001A\u00F8\u00EF\u0007\u00A6\u009C;~\u001AQ4?\u00E8\u0085\u00B0\u0088\u0090\u00B3LE\u00E7\u0097X\u00AC\u008D\u0003\u0024!\u0007\u009B\u00EA\u00A0\u0094p\u0015\u00B7!\u00EA\u00C8G\u00CE\u0088\u00BA\u0092\u00A6\u00BD\u0087X\u00E7Q\u0099\u00E5\u00BA;\u0009|\u00BAb\u0022a\u0017\u0009\u00A3\u00D5\u00E3E\u00A0\u0003n\u00C6E\u0001j\u0017pz2\u0014:m\u00AA\u00D0\u00CBmb\u00C3\u00E1\u00D5\u0004<\u0022\u00D7v[\u00D1\u00DCX.=\u0096]\u0084Z\u00DE\u00ED\u0011#/q\u00D8J\u0093\u00F01\u000F\u0002M\u000B\u008F7\u0092\u009BfN\u00A1;\u00E6'\u00E0\u00BF`\u0018\u00E1~\u00A2\u00B8A}F\u0096nJ\u0004\u00DD\u00140\u00C0\u00C2ij\u00EB@b9]f\u0018\u0004\u0092<\u0008\u0014\u000F\u009D\u0092 \u0095\u00F5\u000F\u00A1\u00A4?H\u00DD\u009AA\u00B5\u005C ~C~)\u0004\u00C9\u0087uL\u00EE\u0003\u00C8A~YZ\u00B6\u00F1\u009C\u0001j\u0002\u00E3m\u0001j\u0001j\u0011Q\u0000\u00DFv`\u00AA\u00E9\u00E8\u008F\u00A5\u00A1\u00E0\u00AA\u00E4z\u00BF\u00DD\u0018\u0016\u000C\u00FE\u00DA\u00A3\u00B4\u0099\u00EB\u00AD\u000A\u00AE/xH7\u008FD\u00A1\u00AD\u009EM\u0009\u00837\u0001j\u0001j\u001A\u0096\u00E3\u00EE'\u00A1\u000B\u00D9\u001C\u00A5\u00F4\u00AF\u00F0X\u00B33\u00F0\u00C4N\u00BCd\u005C\u00B2\u00FF*\u0003z\u0001j\u0001j\u0009\u00A6-\u00BD1\u00FE\u00E3\u00BBO\u00B3\u0017\u00BF7\u00CB\u00BD\u0005XMv7\u00B9\u00FDY\u0012\u0086zV\u00ED\u009A\u008D\u00FE\u00F1\u00E7\u00E5\u001C\u0015\u00D2\u009E\u0001\u00AF\u00CF\u0018\u0084\u009D\u00E7\u00A8\u0092\u00B8\u00FF/yG\u007F\u00D8B[p\u00ED\u00BC\u0084\u00A9\u0017\u00FD\u0014\u0018\u00ED?\u00E6\u009B3\u009E\u001BM\u0014\u00CF\u00EF\u008E#\u00E2\u00C5\u00A9;\u00A7\u0087\u0017\u00EA\u00A7a\u00AFP\u001A\u00E7>b\u00B0WxG\u00A2\u00D0\u00D2\u00B8\u000A\u0024\u00F1\u00A8\u00AB6\u001B\u001B\u00FA_\u0004\u0097o\u001F\u0090}e\u00B4\u00C2;\u00F5_8IW\u001D\u005Ch\u00C28\u00D6\u00C2l\u0081 \u005CF\u00B7\u0093\u008A\u009D\u00BC\u00CE\u0009\u00AE:\u00BB\u00EA\u00DAe\u00DD\u000E\u00EB\u00E5\u00CBk.\u00CA\u0092ws\u0093\u0000\u00BAy\u0006n\u0016\u0011\u00BA\u001E\u000C\u00BFn\u001A\u00B0\u00DDa\u00A0B\u00B9\u00E5\u000F:C\u0017_OP\u00D3\u001BB\u008At\u000A\u00F2\u00AE\u00B3\u00A8\u00E8b\u0006\u0022m\u00E9\u0095\u00BB\u0010'&R\u0013\u001D\u00C5\u00F7\u008D\u00AF\u00BF\u0015\u00E0D \u00D3x\u0095\u00E2\u00CF\u00C2\u008E.\u00A7\u00AF@\u0024\u00CE\u00CD\u00847\u0097y\u001Am\u00EF\u0091\u00A6N;\u0024\u001A\u001A4X\u00E8\u00A6\u00B0\u00EC\u0090?B\u00D4\u00E9\u00A3\u009B\u00EC\u00BA\u0009=\u0001j", 73, 116, unpacked)
     }
 
     // Each packed segment holds strings prefixed by their length char, except the first one whose length is given.

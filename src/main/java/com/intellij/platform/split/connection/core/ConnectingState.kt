@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.core
+
+enum class ConnectingState { Connecting, Connected, Disconnected }
