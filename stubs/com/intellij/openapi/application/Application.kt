@@ -37,8 +37,8 @@ class Application : ComponentManager() {
 }
 
 object ApplicationManager {
-  private val application: Application by lazy { Application() }
+  private val instance: Application by lazy { Application() }
 
   @JvmStatic
-  fun getApplication(): Application = application
+  fun getApplication(): Application = instance
 }
