@@ -1,6 +1,7 @@
 package com.intellij.cwm.plugin.following
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.cwm.plugin.common.control.CodeWithMeColors
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.util.application
@@ -10,6 +11,7 @@ import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rdserver.core.protocolModel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class FollowMeManagerTest {
   @Test
@@ -32,6 +34,19 @@ class FollowMeManagerTest {
       stays[2].terminate()
       assertEquals(emptyMap<ClientId, ClientId>(), manager.followers.toMap())
       assertEquals(listOf(ClientId.localId, a, b), manager.users.keys.toList())
+      project.close()
+    }
+  }
+
+  @Test
+  fun `colour buckets stay distinct while free ones exist, unknown followers are refused`() {
+    application.loadPlugin("META-INF/plugin.xml")
+    application.invokeAndWait {
+      val project = Project("colours-test").open()
+      val manager = FollowMeManager.getInstance(project)
+      (1 until CodeWithMeColors.COLOR_BUCKETS).forEach { manager.registerUser(project.lifetime, ClientId("guest-$it"), "guest") }
+      assertEquals(CodeWithMeColors.COLOR_BUCKETS, manager.users.values.map { it.colorBucket }.toSet().size)
+      assertThrows<IllegalStateException> { manager.registerFollower(ClientId("nobody"), ClientId.localId) }
       project.close()
     }
   }

@@ -11,6 +11,7 @@ import com.intellij.util.application
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.toolWindow.BackendToolWindowModeProvider
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
@@ -34,6 +35,30 @@ class BackendToolwindowUnsupportedNotificationTrackerTest {
     followMe.unregisterFollower(guest)
     assertNull(header("Terminal"))
     guestLifetime.terminate()
+    project.close()
+  }
+
+  @Test
+  fun closedWarningStaysAwayUntilTheSessionEnds() = application.invokeAndWait {
+    application.loadPlugin("META-INF/plugin.xml")
+    val project = Project("tw-closed").open()
+    val manager = ToolWindowManager.getInstance(project)
+    listOf("Terminal", "Build").forEach { BackendToolWindowModeProvider.markUnsupported(project, it) }
+    manager.registerToolWindow("Terminal").show()
+    fun header(id: String) = (manager.getToolWindow(id) as ToolWindowEx).decorator.headerComponent as EditorNotificationPanel?
+    val followMe = FollowMeManager.getInstance(project)
+    fun follow(id: String) = LifetimeDefinition().also { followMe.registerUser(it, ClientId(id), id); followMe.registerFollower(ClientId(id), ClientId.localId) }
+    val session = follow("guest")
+
+    manager.registerToolWindow("Build").show()
+    assertNotNull(header("Build"))
+    header("Terminal")!!.closeAction!!.run()
+    manager.getToolWindow("Terminal")!!.show()
+    assertNull(header("Terminal"))
+
+    session.terminate()
+    follow("last")
+    assertNotNull(header("Terminal"))
     project.close()
   }
 }

@@ -8,6 +8,7 @@ import com.intellij.platform.split.connection.core.storage.wire.Wire
 import com.intellij.platform.split.connection.core.storage.wire.WireStorage
 import com.intellij.util.application
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
+import com.jetbrains.ide.model.uiautomation.BeCollapsiblePanel
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeLink
 import com.jetbrains.ide.model.uiautomation.BeTextBox
@@ -19,6 +20,7 @@ import kotlin.concurrent.thread
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -29,25 +31,42 @@ import org.junit.jupiter.api.Test
 class ConnectionConfigInternalWidgetTabTest {
   private fun BeControl.all(): List<BeControl> = listOf(this) + children.flatMap { it.all() }
 
-  @Test
-  fun `the tab shows its panels when enabled, applies a direct delay to the wire and the state, and resets`() {
+  private val lifetime = LifetimeDefinition()
+  private val project = Project("widget")
+  private val wire: Wire
+
+  // A client whose wire runs to a peer answering every ping on a loopback socket.
+  init {
     application.loadPlugin("META-INF/frontend.xml")
-    val project = Project("widget").open()
+    project.open()
     val peer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     thread(isDaemon = true) {
       while (true) peer.accept().let { socket -> thread(isDaemon = true) { runCatching { socket.getInputStream().transferTo(socket.getOutputStream()) } } }
     }
-    val wire = Wire("test") { Socket(peer.inetAddress, peer.localPort) }
+    wire = Wire("test") { Socket(peer.inetAddress, peer.localPort) }
     service<WireStorage>().register(ClientId.localId, wire)
     repeat(50) { if (!wire.state().connected.value) Thread.sleep(100) }
+  }
+
+  @AfterEach
+  fun tearDown() {
+    lifetime.terminate()
+    wire.dropWire()
+    project.close()
+  }
+
+  @Test
+  fun `the tab shows its panels when enabled, applies a direct delay to the wire and the state, resets, folds its panels without asking for a reset`() {
     val state = service<ConnectionConfigurationWidgetService>().state
-    val lifetime = LifetimeDefinition()
     application.invokeAndWait {
       val root = FrontendConnectionConfigInternalWidgetTab().getControl(lifetime, project)
       val (_, disabledText, panels) = root.children.single().children
       val (direct, _, idle) = root.all().filterIsInstance<BeTextBox>()
       val link = root.all().filterIsInstance<BeLink>().single()
       assertFalse(panels.visible.value)
+      direct.textProperty.set("300")
+      assertEquals(Duration.ZERO, wire.state().session()!!.delayHandler().delay)
+      direct.textProperty.set("0")
 
       root.all().filterIsInstance<BeCheckbox>().single().checked.set(true)
       assertTrue(panels.visible.value)
@@ -72,8 +91,11 @@ class ConnectionConfigInternalWidgetTabTest {
       assertEquals(10.seconds, ConnectionSettings.connectionIdleTimeout().value)
       assertTrue(state.__getProperties().all { it.isEqualToDefault() })
       assertFalse(link.visible.value)
+
+      root.all().filterIsInstance<BeCollapsiblePanel>().first().isExpanded().set(false)
+      direct.textProperty.set("5")
+      direct.textProperty.set("0")
+      assertFalse(link.visible.value)
     }
-    lifetime.terminate()
-    wire.dropWire()
   }
 }

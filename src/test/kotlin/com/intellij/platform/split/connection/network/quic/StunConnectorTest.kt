@@ -19,8 +19,8 @@ class StunConnectorTest {
   fun tearDown() = lifetime.terminate()
 
   @Test
-  fun `coturn tells the socket its own address`() {
-    val servers = listOf(StunTurnUrl("127.0.0.1", null, StunTurnUrl.Protocol.STUN))
+  fun `coturn tells the socket its own address while another server stays silent`() {
+    val servers = listOf(StunTurnUrl.parse("stun:127.0.0.1:3479"), StunTurnUrl("127.0.0.1", null, StunTurnUrl.Protocol.STUN))
     assertEquals(socket.localAddress, runBlocking { StunConnector.getStunnedAddress(lifetime, servers, socket) })
   }
 

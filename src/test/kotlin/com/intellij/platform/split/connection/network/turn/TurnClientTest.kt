@@ -33,11 +33,14 @@ class TurnClientTest {
     val peer = TransportAddress("127.0.0.1", 5000, Transport.UDP)
     val allocation = runBlocking { client.allocate().also { client.channelBind('\u4000', peer) } }
     assertTrue(allocation.lifetime.isAlive)
-    assertEquals(ChannelState.ACTIVE, socket.peersByChannel.getValue('\u4000').state.value)
-    val firstExpiry = allocation.expiresAt.value
-    val refreshed = CompletableFuture<Long>()
-    allocation.expiresAt.change.advise(lifetime) { refreshed.complete(it) }
-    assertTrue(refreshed.get(8, TimeUnit.SECONDS) > firstExpiry)
+    val channel = socket.peersByChannel.getValue('\u4000')
+    assertEquals(ChannelState.ACTIVE, channel.state.value)
+    for (expiry in listOf(allocation.expiresAt, channel.expiresAt)) {
+      val firstExpiry = expiry.value
+      val refreshed = CompletableFuture<Long>()
+      expiry.change.advise(lifetime) { refreshed.complete(it) }
+      assertTrue(refreshed.get(8, TimeUnit.SECONDS) > firstExpiry)
+    }
   }
 
   @Test
