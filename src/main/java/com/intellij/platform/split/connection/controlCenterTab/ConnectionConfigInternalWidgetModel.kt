@@ -98,12 +98,10 @@ abstract class ConnectionConfigInternalWidgetModel(
       Property(ConnectingState.Disconnected.toString())
     }
     else {
-      // Re-apply the direct ping delay whenever a wire gets connected
-      for (wireEntry in wireStorage.allEntries()) {
-        wireEntry.wire().state().connected.advise(lifetime) { connected ->
-          if (connected && service<ConnectionConfigurationWidgetService>().isEnabled) {
-            wireEntry.wire().state().session()?.delayHandler()?.setDelay(delayPingDirectOneSideProperty.value)
-          }
+      // Re-apply the direct ping delay whenever the current client's wire gets connected
+      entry.wire().state().connected.advise(lifetime) { connected ->
+        if (connected && service<ConnectionConfigurationWidgetService>().isEnabled) {
+          entry.wire().state().session()?.delayHandler()?.setDelay(delayPingDirectOneSideProperty.value)
         }
       }
       entry.wire().state().connectionState().mapIntoUiProperty(lifetime) { it.toString() }

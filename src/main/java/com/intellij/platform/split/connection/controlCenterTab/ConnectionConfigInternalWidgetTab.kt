@@ -266,7 +266,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     existingRowChild(BeSizingType.Fit, 1, 0, false) {
       button(PlatformSplitBundle.message(decodeString(643482962, -643493389, 87234437276631L.toInt())), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(left = 20)
     }
   }

@@ -7,6 +7,7 @@ import com.intellij.platform.split.connection.config.settings.ConnectionSettings
 import com.intellij.platform.split.connection.core.storage.wire.Wire
 import com.intellij.platform.split.connection.core.storage.wire.WireStorage
 import com.intellij.util.application
+import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeCollapsiblePanel
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -56,7 +57,7 @@ class ConnectionConfigInternalWidgetTabTest {
   }
 
   @Test
-  fun `the tab shows its panels when enabled, applies a direct delay to the wire and the state, resets, folds its panels without asking for a reset`() {
+  fun `the tab shows its panels when enabled, applies a direct delay to the wire and the state, resets, folds its panels without asking for a reset, keeps working once the wire is dropped`() {
     val state = service<ConnectionConfigurationWidgetService>().state
     application.invokeAndWait {
       val root = FrontendConnectionConfigInternalWidgetTab().getControl(lifetime, project)
@@ -96,6 +97,10 @@ class ConnectionConfigInternalWidgetTabTest {
       direct.textProperty.set("5")
       direct.textProperty.set("0")
       assertFalse(link.visible.value)
+
+      root.all().filterIsInstance<BeButton>().last { it !is BeLink }.click()
+      direct.textProperty.set("5")
+      assertTrue(link.visible.value)
     }
   }
 }
