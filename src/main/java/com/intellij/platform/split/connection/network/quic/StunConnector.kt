@@ -93,6 +93,7 @@ object StunConnector {
       }
       catch (t: Throwable) {
         logger.error(linkThreadName + decodeString(1809747727, 1809765432, stringKey) + t.message, t)
+        result.completeExceptionally(t)
       }
     }
 

@@ -68,6 +68,8 @@ internal class KeepAliveLoop(private val turnClient: TurnClient,
         }
       } catch (e: TurnError) {
         logger.error(decrypt(64417779, 64415340, DECRYPT_SALT.toInt()) + e.message, e)
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Throwable) {
         logger.error(decrypt(64417788, -64409883, DECRYPT_SALT.toInt()) + e.message, e)
       }
