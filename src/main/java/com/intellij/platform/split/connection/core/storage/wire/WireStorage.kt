@@ -30,8 +30,6 @@ class WireStorage {
 
   fun findEntry(clientId: ClientId): WireEntry? = entries[clientId]
 
-  fun allEntries(): Collection<WireEntry> = entries.values
-
   fun findSession(clientId: ClientId): WireSession? = findEntry(clientId)?.wire()?.state()?.session()
 }
 
