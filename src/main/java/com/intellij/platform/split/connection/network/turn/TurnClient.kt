@@ -19,6 +19,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import org.ice4j.TransportAddress
 import org.ice4j.attribute.AttributeFactory
+import org.ice4j.attribute.ErrorCodeAttribute
+import org.ice4j.attribute.RequestedTransportAttribute
 import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
 import org.ice4j.message.Request
@@ -59,13 +61,13 @@ class TurnClient(
   suspend fun allocate(): TurnAllocation {
     val request = {
       TurnRequestCreator.create("allocate") {
-        MessageFactory.createAllocateRequest(17 /* UDP */, false).also { request ->
+        MessageFactory.createAllocateRequest(RequestedTransportAttribute.UDP, false).also { request ->
           requestedLifetime?.let { request.putAttribute(AttributeFactory.createLifetimeAttribute(it.inWholeSeconds.toInt())) }
         }
       }
     }
     val first = exchange(request())
-    if (TurnAttributeCollector.getErrorCode(first)?.errorCode?.code == 401) {
+    if (TurnAttributeCollector.getErrorCode(first)?.errorCode == ErrorCodeAttribute.UNAUTHORIZED) {
       session = LongTermCredentialSession(credential, TurnAttributeCollector.getRealm(first)).also {
         it.nonce = TurnAttributeCollector.getNonce(first)
         stunStack.credentialsManager.registerAuthority(it)
@@ -144,7 +146,7 @@ class TurnClient(
   private suspend fun exchangeWithNonceRetry(what: String, request: () -> Request,
                                              onAnswer: suspend (Message) -> Message, onRetryAnswer: suspend (Message) -> Message) {
     val answer = exchange(request())
-    if (TurnAttributeCollector.getErrorCode(answer)?.errorCode?.code != 438) {
+    if (TurnAttributeCollector.getErrorCode(answer)?.errorCode != ErrorCodeAttribute.STALE_NONCE) {
       onAnswer(checkSuccess(what, answer))
       return
     }
