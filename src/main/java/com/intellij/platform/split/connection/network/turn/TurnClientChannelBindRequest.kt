@@ -1,7 +1,6 @@
 package com.intellij.platform.split.connection.network.turn
 
 import com.intellij.platform.split.connection.network.turn.data.ChannelState
-import java.net.InetSocketAddress
 import org.ice4j.TransportAddress
 import org.ice4j.message.Message
 
@@ -10,7 +9,7 @@ import org.ice4j.message.Message
  */
 context(turnClient: TurnClient)
 internal suspend fun handleChannelBindResponse(message: Message, channelNumber: Char, peerAddress: TransportAddress): Message {
-    val channelInfo = turnClient.getOrPutChannelInfo(channelNumber, peerAddress as InetSocketAddress)
+    val channelInfo = turnClient.getOrPutChannelInfo(channelNumber, peerAddress)
     channelInfo.state.set(ChannelState.ACTIVE)
     channelInfo.updateChannelLifetimeFromNow()
     return message
