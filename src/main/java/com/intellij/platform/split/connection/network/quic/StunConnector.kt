@@ -60,29 +60,24 @@ object StunConnector {
         val reqBody = TurnRequestCreator.create(decodeString(1809747732, 1809772146, stringKey)) {
           val request = MessageFactory.createBindingRequest()
           request.putAttribute(AttributeFactory.createChangeRequestAttribute())
-          request!!
+          request
         }.encode(stunStack)
 
         while (lifetime.isAlive && !Thread.interrupted()) {
           if (logger.isTraceEnabled) {
-            val prot = stunTurnUrl.protocol.name
-            val local = socket.localAddress
-            logger.trace(decodeString(1809747735, 1809767412, stringKey) + prot +
-                         decodeString(1809747734, 1809746449, stringKey) + local +
+            logger.trace(decodeString(1809747735, 1809767412, stringKey) + stunTurnUrl.protocol.name +
+                         decodeString(1809747734, 1809746449, stringKey) + socket.localAddress +
                          decodeString(1809747721, -1809762603, stringKey) + serverAddr)
           }
 
           try {
-            socket.send(reqBody!!, serverAddr)
+            socket.send(reqBody, serverAddr)
           }
           catch (t: Throwable) {
-            val prot = stunTurnUrl.protocol.name
-            val local = socket.localAddress
-            val msg = t.message
-            logger.debug(decodeString(1809747720, 1809754098, stringKey) + prot +
-                         decodeString(1809747723, 1809748795, stringKey) + local +
+            logger.debug(decodeString(1809747720, 1809754098, stringKey) + stunTurnUrl.protocol.name +
+                         decodeString(1809747723, 1809748795, stringKey) + socket.localAddress +
                          decodeString(1809747722, 1809751404, stringKey) + serverAddr +
-                         decodeString(1809747725, -1809772803, stringKey) + msg, t)
+                         decodeString(1809747725, -1809772803, stringKey) + t.message, t)
           }
 
           Thread.sleep(pingDelay.toMillis())
@@ -120,25 +115,25 @@ object StunConnector {
         .map {
           logger.takeIf { it.isDebugEnabled }?.run { logger.debug(decodeString(764517242, -764518513, stringKey) + "$it", null) }
 
-          val featureAddress = maintainStunServerConnection(nestedLifetime, socket, it)
-          featureAddress.whenComplete { t, u ->
+          val addressFuture = maintainStunServerConnection(nestedLifetime, socket, it)
+          addressFuture.whenComplete { address, failure ->
             val callbackKey = 62066320393865L
-            logger.takeIf { it.isTraceEnabled }?.run { logger.trace(decodeString(-251992859, -251988738, callbackKey) + "$t") }
-            if (u != null) {
-              logger.error(decodeString(-251992858, -252005751, callbackKey) + "$it" + "", u)
+            logger.takeIf { it.isTraceEnabled }?.run { logger.trace(decodeString(-251992859, -251988738, callbackKey) + "$address") }
+            if (failure != null) {
+              logger.error(decodeString(-251992858, -252005751, callbackKey) + "$it", failure)
               return@whenComplete
             }
 
             val finishTime = System.currentTimeMillis()
-            logger.info(decodeString(-251992857, 252009755, callbackKey) + "$t" +
+            logger.info(decodeString(-251992857, 252009755, callbackKey) + "$address" +
                         decodeString(-251992864, 252013178, callbackKey) + it +
                         decodeString(-251992863, 252004157, callbackKey) + "${finishTime - startTime}" +
                         decodeString(-251992862, 252003832, callbackKey))
-            result.complete(t)
+            result.complete(address)
           }
         }
-      CompletableFuture.allOf(*futures.toTypedArray()).whenComplete { _, u ->
-        if (u != null) {
+      CompletableFuture.allOf(*futures.toTypedArray()).whenComplete { _, failure ->
+        if (failure != null) {
           result.complete(null)
         }
       }
@@ -170,7 +165,7 @@ object StunConnector {
     ) { packet ->
       val stringKey = 62573105314296L
       val message: Message = try {
-        Message.decode(packet, 0, packet.size)!!
+        Message.decode(packet, 0, packet.size)
       }
       catch (e: StunException) {
         logger.warn(decodeString(-273228883, -273236594, stringKey), e)
@@ -257,9 +252,9 @@ object StunConnector {
   // Decodes (and caches) an entry of the string table; even and odd characters use separate rolling keys.
   private fun decodeString(pos: Int, xor: Int, key: Long): String {
     val seed = key.toInt()
-    val name = pos xor seed xor 0x2275 and 0xFFFF
-    if (decodedStrings[name] == null) {
-      val chars = encodedStrings[name]!!.toCharArray()
+    val index = pos xor seed xor 0x2275 and 0xFFFF
+    if (decodedStrings[index] == null) {
+      val chars = encodedStrings[index]!!.toCharArray()
       val offset = decodeTable[chars[0].code and 255]
       val k1 = xor xor seed
       val evenStart = (k1 and 255) - offset
@@ -276,8 +271,8 @@ object StunConnector {
           oddKey = (oddKey.ushr(3) or (oddKey shl 5)) xor chars[i].code and 255
         }
       }
-      decodedStrings[name] = String(chars).intern()
+      decodedStrings[index] = String(chars).intern()
     }
-    return decodedStrings[name]!!
+    return decodedStrings[index]!!
   }
 }
