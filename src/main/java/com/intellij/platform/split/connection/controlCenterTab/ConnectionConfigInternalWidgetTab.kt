@@ -35,7 +35,6 @@ import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.ui.bedsl.extensions.inCollapsiblePanel
 import com.jetbrains.rd.ui.bedsl.extensions.setVisibility
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
 import kotlin.time.DurationUnit
 import org.jetbrains.annotations.ApiStatus
@@ -325,8 +324,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
   }
 
   private fun durationUnitComboBox(lifetime: Lifetime, property: ConnectionConfigDurationProperty): BeControl {
-    @Suppress("UNCHECKED_CAST")
-    return combobox(property.unit as IProperty<DurationUnit>, lifetime, ConnectionConfigInternalWidgetModel.durationUnitValues) { unit ->
+    return combobox(property.unit, lifetime, ConnectionConfigInternalWidgetModel.durationUnitValues) { unit ->
       label(unit.shorten())
     }.withMargin(left = 5).withMaxSize(width = 150)
   }
