@@ -93,7 +93,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       }
 
       model.enabledProperty.advise(lifetime) { enabled ->
-        disabledTextPanel.setVisibility(enabled == null || enabled == false)
+        disabledTextPanel.setVisibility(enabled == false)
         connectionPanel.setVisibility(enabled == true)
       }
 
