@@ -129,7 +129,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     model = userModel
 
 
-    connectableUsers.view(serviceLifetime) { lt, itemOrder, connectableUser ->
+    connectableUsers.view(serviceLifetime) { lt, _, connectableUser ->
       model.userProperties[connectableUser.user.userId]?.connected?.flowInto(lt, connectableUser.connected)
     }
 

@@ -13,8 +13,8 @@ class SessionClosedUpdate(private val currentClientId: ClientId) : Update(curren
   override fun run() {
     ClientSessionsUtil.forEachSession(application, ClientKind.REMOTE) { appSession ->
       // drop the closed client from the active clients of every project session
-      for (it in appSession.getProjectSessions()) {
-        it.protocolModel.cwmActiveClientsModel.activeClients.remove(currentClientId.value)
+      for (projectSession in appSession.getProjectSessions()) {
+        projectSession.protocolModel.cwmActiveClientsModel.activeClients.remove(currentClientId.value)
       }
     }
   }
