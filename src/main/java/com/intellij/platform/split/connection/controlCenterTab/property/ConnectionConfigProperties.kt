@@ -21,7 +21,7 @@ abstract class ConnectionConfigProperty<T>(val name: String, private val default
   open fun subscribeOnChange(lifetime: Lifetime, handler: (T) -> Unit) = value.change.advise(lifetime) { handler(entry()) }
 }
 
-class ConnectionConfigDurationProperty(name: String, private val default: Duration, private val defaultUnit: DurationUnit)
+class ConnectionConfigDurationProperty(name: String, default: Duration, private val defaultUnit: DurationUnit)
   : ConnectionConfigProperty<ConnectionConfigDurationProperty.Entry>(name, default.toLong(defaultUnit).toString()) {
   val unit: IProperty<DurationUnit> = Property(defaultUnit)
 
