@@ -91,8 +91,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   val transportSpeedStateProperty: IProperty<String> = Property("")
 
   val wireConnectionStateProperty: IPropertyView<String> = run {
-    val wireStorage = getWireStorage()
-    val entry = wireStorage.findEntry(ClientSessionsUtil.getCurrentSession(application).clientId)
+    val entry = getWireStorage().findEntry(ClientSessionsUtil.getCurrentSession(application).clientId)
     if (entry == null) {
       logger.error(decryptString(1279134546, -1279146352, 14565513256827L.toInt()))
       Property(ConnectingState.Disconnected.toString())
